@@ -97,6 +97,12 @@ public class GetSpravochnikActivity extends AppCompatActivity {
         snackbar.show();
     }
 
+    // The callbacks run on OkHttp's threads at the same time, so each counts its list and learns
+    // whether it was the fourth in one step; only that one marks the update and goes on.
+    private synchronized boolean countStored(){
+        return ++count_spravochnik_get==4;
+    }
+
    //go to activity
     public void GoToActivity(){
         // This activity is not finished here, unlike the path in onCreate, so it stays beneath the
@@ -251,7 +257,7 @@ public class GetSpravochnikActivity extends AppCompatActivity {
                                 }
                                 // If an item fails partway through, the rows inserted before it
                                 // stay in the table and this line is not reached.
-                                count_spravochnik_get++;
+                                boolean allStored = countStored();
                                 pDialogGeneral.dismiss();
 
                                 // The counter reaches 4 only after each of the four lists has come
@@ -259,7 +265,7 @@ public class GetSpravochnikActivity extends AppCompatActivity {
                                 // status flag saved and the next screen opened. A failed request
                                 // or an empty list keeps the counter below 4, so the flag stays
                                 // unset.
-                                if(count_spravochnik_get==4){
+                                if(allStored){
                                     setConfigDB("status_obnovlenie_spravochnikov", "1");
 
                                     GoToActivity();
@@ -360,9 +366,9 @@ public class GetSpravochnikActivity extends AppCompatActivity {
                                     database.insert("languages", null, values);
 
                                 }
-                                count_spravochnik_get++;
+                                boolean allStored = countStored();
                                 pDialogGeneral1.dismiss();
-                                if(count_spravochnik_get==4){
+                                if(allStored){
                                     setConfigDB("status_obnovlenie_spravochnikov", "1");
 
                                     GoToActivity();
@@ -462,10 +468,10 @@ public class GetSpravochnikActivity extends AppCompatActivity {
                                     database.insert("units", null, values);
 
                                 }
-                                count_spravochnik_get++;
+                                boolean allStored = countStored();
                                 pDialogGeneral2.dismiss();
 
-                                if(count_spravochnik_get==4){
+                                if(allStored){
                                     setConfigDB("status_obnovlenie_spravochnikov", "1");
 
                                     GoToActivity();
@@ -561,9 +567,9 @@ public class GetSpravochnikActivity extends AppCompatActivity {
                                     database.insert("currency", null, values);
 
                                 }
-                                count_spravochnik_get++;
+                                boolean allStored = countStored();
                                 pDialogGeneral.dismiss();
-                                if(count_spravochnik_get==4){
+                                if(allStored){
                                     setConfigDB("status_obnovlenie_spravochnikov", "1");
 
                                     GoToActivity();

@@ -36,6 +36,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import tj.agroinform.marketprices.lib.SettingModel;
+
 public class PrefActivity  extends Activity {
     public SQLiteDatabase database;
     public String api_server = "http://data.prices-service.example/api";

@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import tj.agroinform.marketprices.lib.SettingModel;
+
 public class SettingitemItemAdapter extends ArrayAdapter<SettingModel> {
 
 	public ArrayList<SettingModel> settingModels;

@@ -1,0 +1,15 @@
+package tj.agroinform.marketprices.lib;
+
+/**
+ * The server's answer to a request that returns no list: a status (OK or ERROR) and a comment,
+ * which for a new user's registration is the user id.
+ */
+public class GeneralModel {
+    private String status = "";
+    private String comment = "";
+
+    public String getStatus() { return status; }
+    public void setStatus(String status) { this.status = status; }
+    public String getComment() { return comment; }
+    public void setComment(String comment) { this.comment = comment; }
+}
