@@ -197,12 +197,14 @@ public class MainActivity extends AppCompatActivity {
         tabLayout.addTab(tab);
     }
     /**
-     * Returns market names in query order. As a side effect, it fills the static market_list and
+     * Returns market names in query order. As a side effect, it refills the static market_list and
      * market_id_list used by the pager and the fragments.
      */
     public List<String> ListMarkets()
     {
         List<String> data=new ArrayList<String>();
+        market_list.clear();
+        market_id_list.clear();
         // Returns one row per market that has prices for the active country and a name in the
         // active language; markets without prices get no tab.
         String sql="select prices.market_id, markets.city_name from prices, markets where markets.market_id=prices.market_id and prices.country_id="+getConfigDB("country_id")+" and markets.lang_id="+getConfigDB("lang_id")+" GROUP by markets.market_id;";
