@@ -37,6 +37,7 @@ public class QueryAndPreferencesTest extends AppTest {
     @Test
     public void mainMenuOpensSettingsAndAboutWhosePolicyLinkOpensABrowser() {
         MainActivity main = firstStart("Русский", "Таджикистан");
+        assertEquals("Цены в сомони на 15.12.2026", texts(page(main, 0)).get(0));
         shadowOf(main).clickMenuItem(R.id.action_settings);
         assertEquals(PrefActivity.class.getName(), nextStarted().getComponent().getClassName());
         shadowOf(main).clickMenuItem(R.id.menu_about);
