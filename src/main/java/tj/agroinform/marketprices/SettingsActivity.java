@@ -372,7 +372,7 @@ public class SettingsActivity extends Activity{
 
 	
 	public void updateListOfProducts(){
-		String user_id = Utils.user_id;
+		String user_id = Utils.getUserID(database);
 		// Kept in a field so both background tasks can update and dismiss the same progress
 		// dialog.
 		dialog = ProgressDialog.show(SettingsActivity.this, getString(R.string.loading_data_from_server),getString(R.string.please_wait_a_minute_reading_listofproducts_from_server));
