@@ -4,15 +4,13 @@ package tj.agroinform.marketprices.lib;
  * One market of the older database, or the server's status answer in place of a list: a
  * non-empty status means the server sent a message (comment) instead of markets.
  */
-public class MarketModel {
+public class MarketModel extends GeneralModel {
     private int id;
     private String name = "";
     private String shortName = "";
     private String lang = "";
     private int sortOrder;
     private boolean selected;
-    private String status = "";
-    private String comment = "";
 
     public int getId() { return id; }
     public void setId(int id) { this.id = id; }
@@ -26,8 +24,4 @@ public class MarketModel {
     public void setSortOrder(int sortOrder) { this.sortOrder = sortOrder; }
     public boolean isSelected() { return selected; }
     public void setSelected(boolean selected) { this.selected = selected; }
-    public String getStatus() { return status; }
-    public void setStatus(String status) { this.status = status; }
-    public String getComment() { return comment; }
-    public void setComment(String comment) { this.comment = comment; }
 }

@@ -6,15 +6,13 @@ import android.graphics.Bitmap;
  * One product of the older database with its image, or the server's status answer in place of a
  * list: a non-empty status means the server sent a message (comment) instead of products.
  */
-public class ProductModel {
+public class ProductModel extends GeneralModel {
     private int id;
     private String name = "";
     private String imgName = "";
     private Bitmap imgBitmap;
     private String lang = "";
     private boolean selected;
-    private String status = "";
-    private String comment = "";
 
     public int getId() { return id; }
     public void setId(int id) { this.id = id; }
@@ -28,8 +26,4 @@ public class ProductModel {
     public void setLang(String lang) { this.lang = lang; }
     public boolean isSelected() { return selected; }
     public void setSelected(boolean selected) { this.selected = selected; }
-    public String getStatus() { return status; }
-    public void setStatus(String status) { this.status = status; }
-    public String getComment() { return comment; }
-    public void setComment(String comment) { this.comment = comment; }
 }

@@ -15,7 +15,7 @@ import javax.xml.parsers.SAXParserFactory;
  * Reads the server's XML answer, a list of <row> elements with one plain child element per model
  * field, into one model per row. A status answer is a row that holds only status and comment.
  */
-abstract class XMLParserBase<T> {
+abstract class XMLParserBase<T extends GeneralModel> {
 
     protected abstract T newRow();
 
@@ -48,7 +48,10 @@ abstract class XMLParserBase<T> {
                         rows.add(row);
                         row = null;
                     } else if (row != null) {
-                        setField(row, qName, text.toString().trim());
+                        String value = text.toString().trim();
+                        if (qName.equals("status")) row.setStatus(value);
+                        else if (qName.equals("comment")) row.setComment(value);
+                        else setField(row, qName, value);
                     }
                 }
             });

@@ -12,7 +12,6 @@ public class XMLParserGeneral extends XMLParserBase<GeneralModel> {
 
     @Override
     protected void setField(GeneralModel row, String field, String text) {
-        if (field.equals("status")) row.setStatus(text);
-        else if (field.equals("comment")) row.setComment(text);
+        // A status answer holds no field besides status and comment.
     }
 }

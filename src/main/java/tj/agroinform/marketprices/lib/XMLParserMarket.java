@@ -17,7 +17,5 @@ public class XMLParserMarket extends XMLParserBase<MarketModel> {
         else if (field.equals("short_name")) row.setShortName(text);
         else if (field.equals("lang")) row.setLang(text);
         else if (field.equals("sort_order")) row.setSortOrder(Integer.parseInt(text));
-        else if (field.equals("status")) row.setStatus(text);
-        else if (field.equals("comment")) row.setComment(text);
     }
 }

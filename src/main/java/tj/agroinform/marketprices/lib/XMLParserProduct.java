@@ -16,7 +16,5 @@ public class XMLParserProduct extends XMLParserBase<ProductModel> {
         else if (field.equals("name")) row.setName(text);
         else if (field.equals("img_name")) row.setImgName(text);
         else if (field.equals("lang")) row.setLang(text);
-        else if (field.equals("status")) row.setStatus(text);
-        else if (field.equals("comment")) row.setComment(text);
     }
 }

@@ -15,7 +15,5 @@ public class XMLParserUnit extends XMLParserBase<UnitModel> {
         if (field.equals("id")) row.setId(Integer.parseInt(text));
         else if (field.equals("name")) row.setName(text);
         else if (field.equals("lang")) row.setLang(text);
-        else if (field.equals("status")) row.setStatus(text);
-        else if (field.equals("comment")) row.setComment(text);
     }
 }
