@@ -132,15 +132,16 @@ public abstract class AppTest {
 
     /** Clicks the view that shows the given text, as a person would. */
     static void click(Activity activity, int stringId) {
-        String text = activity.getString(stringId);
-        for (View view : views(activity.getWindow().getDecorView())) {
-            if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-                view.performClick();
-                idle();
-                return;
-            }
+        shown(activity.getWindow().getDecorView(), activity.getString(stringId)).performClick();
+        idle();
+    }
+
+    /** The view under the root that shows the text. */
+    static TextView shown(View root, String text) {
+        for (View view : views(root)) {
+            if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return (TextView) view;
         }
-        fail("no view shows " + text);
+        throw new AssertionError("nothing shows " + text);
     }
 
     /** Every view under the root, the root first. */

@@ -12,7 +12,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -164,11 +163,7 @@ public class QueryAndPreferencesTest extends AppTest {
     }
 
     static CheckBox box(Activity activity, int listId, String name) {
-        LinearLayout list = (LinearLayout) activity.findViewById(listId);
-        for (View view : views(list)) {
-            if (view instanceof CheckBox && name.equals(((CheckBox) view).getText().toString())) return (CheckBox) view;
-        }
-        throw new AssertionError("no box " + name);
+        return (CheckBox) shown(activity.findViewById(listId), name);
     }
 
     static void check(Activity activity, int listId, String... names) {
@@ -181,12 +176,5 @@ public class QueryAndPreferencesTest extends AppTest {
             if (fragment.getArguments().getInt("section_number") == position + 1) return fragment.getView();
         }
         throw new AssertionError("no page " + position);
-    }
-
-    static TextView shown(View root, String text) {
-        for (View view : views(root)) {
-            if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return (TextView) view;
-        }
-        throw new AssertionError("nothing shows " + text);
     }
 }
