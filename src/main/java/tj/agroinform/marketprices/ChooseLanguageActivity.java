@@ -164,13 +164,13 @@ public class ChooseLanguageActivity extends AppCompatActivity {
                                 Log.e("SQLERROR", "SQLQuery: " + sql + " SQLError:" + ex.getMessage());
                             }
                         } while (cursor.moveToNext());
-                        cursor.close();
                     }
 
                 } catch (Exception ex) {
                     Log.e("SQLERROR", "SQLQuery: " + sql + " SQLError:" + ex.getMessage());
                 }
             }
+            cursor.close();
         } catch (Exception ex) {
             Log.e("SQLERROR", "SQLQuery: " + sql + " SQLError:" + ex.getMessage());
         }
@@ -200,13 +200,13 @@ public class ChooseLanguageActivity extends AppCompatActivity {
                                 Log.e("SQLERROR", "SQLQuery: " + sql + " SQLError:" + ex.getMessage());
                             }
                         } while (cursor.moveToNext());
-                        cursor.close();
                     }
 
                 } catch (Exception ex) {
                     Log.e("SQLERROR", "SQLQuery: " + sql + " SQLError:" + ex.getMessage());
                 }
             }
+            cursor.close();
         } catch (Exception ex) {
             Log.e("SQLERROR", "SQLQuery: " + sql + " SQLError:" + ex.getMessage());
         }
@@ -245,13 +245,13 @@ public class ChooseLanguageActivity extends AppCompatActivity {
                                 Log.e("SQLERROR", "SQLQuery: " + sql + " SQLError:" + ex.getMessage());
                             }
                         } while (cursor.moveToNext());
-                        cursor.close();
                     }
 
                 } catch (Exception ex) {
                     Log.e("SQLERROR", "SQLQuery: " + sql + " SQLError:" + ex.getMessage());
                 }
             }
+            cursor.close();
         } catch (Exception ex) {
             Log.e("SQLERROR", "SQLQuery: " + sql + " SQLError:" + ex.getMessage());
         }
@@ -386,13 +386,13 @@ public class ChooseLanguageActivity extends AppCompatActivity {
                                 Log.e("SQLERROR", "SQLQuery: " + sql + " SQLError:" + ex.getMessage());
                             }
                         } while (cursor.moveToNext());
-                        cursor.close();
                     }
 
                 } catch (Exception ex) {
                     Log.e("SQLERROR", "SQLQuery: " + sql + " SQLError:" + ex.getMessage());
                 }
             }
+            cursor.close();
         } catch (Exception ex) {
             Log.e("SQLERROR", "SQLQuery: " + sql + " SQLError:" + ex.getMessage());
         }

@@ -117,9 +117,10 @@ public class GetMarketsActivity extends Activity {
                     try{
                         final JSONArray result = new JSONArray(jsonData);
                         // An empty array deletes nothing and leaves the status flag unset, so the
-                        // next launch asks again.
+                        // next launch asks again; the retry message is shown.
                         if (result.length() > 0) {
                             try {
+                                database.beginTransaction();
                                 try{
                                     // Only rows with a positive country_id are replaced. Rows
                                     // whose country_id is null or 0 survive every refresh.
@@ -153,11 +154,12 @@ public class GetMarketsActivity extends Activity {
                                     if (!mainObject.getString("city_name").equals("") && mainObject.getString("city_name").length() != 0) {
                                         users.put("city_name", mainObject.getString("city_name"));
                                     }
-                                    // Each insert commits on its own. If a later element fails,
-                                    // the rows inserted before it stay in the table after the old
-                                    // rows have been deleted.
+                                    // The inserts commit with the delete, once the whole array
+                                    // is stored. If a later element fails, the transaction is
+                                    // rolled back and the old rows stay.
                                     database.insert("markets", null, users);
                                 }
+                                database.setTransactionSuccessful();
                                 // Set only after every element has been inserted, so a partial
                                 // load is fetched again on the next launch.
                                 setConfigDB("status_get_market","1");
@@ -167,7 +169,12 @@ public class GetMarketsActivity extends Activity {
                                 Log.d("errors", "COUNTRY: " + e.getMessage());
                                 pDialogGeneral.dismiss();
                                 ErrorsConnections();
+                            } finally {
+                                database.endTransaction();
                             }
+                        } else {
+                            pDialogGeneral.dismiss();
+                            ErrorsConnections();
                         }
                     } catch (JSONException e){
                         pDialogGeneral.dismiss();
@@ -223,9 +230,9 @@ public class GetMarketsActivity extends Activity {
                             Log.e("SQLERROR", "SQLQuery: " + query + " SQLError:" + e.getMessage());
                         }
                     } while (cursor.moveToNext());
-                    cursor.close();
                 }
             }
+            cursor.close();
             return value;
         } catch (Exception e) {
             Log.e("SQLERROR", "SQLQuery: " + query + " SQLError:" + e.getMessage());

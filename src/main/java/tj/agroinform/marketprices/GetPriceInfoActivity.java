@@ -115,10 +115,12 @@ public class GetPriceInfoActivity extends AppCompatActivity {
                     String jsonData = response.body().string();
                     try {
                         final JSONArray result = new JSONArray(jsonData);
-                        // An empty array keeps the old prices and leaves status_get_price unset.
+                        // An empty array keeps the old prices and leaves status_get_price unset;
+                        // the retry message is shown.
                         if (result.length() > 0) {
                             Exception e;
                             try {
+                                database.beginTransaction();
                                 try{
                                     // Rows with a null or zero country_id are never removed by
                                     // this refresh.
@@ -158,11 +160,11 @@ public class GetPriceInfoActivity extends AppCompatActivity {
                                     }
 
                                     Log.d("ObnovlenieTag Price: ", mainObject.getString("price_retail"));
-                                    // Inserts are not wrapped in a transaction. After a mid-loop
-                                    // failure, the deleted prices are gone and only the rows
-                                    // before the failure remain.
+                                    // Inserts share one transaction with the delete. After a
+                                    // mid-loop failure it is rolled back and the old prices stay.
                                     database.insert("prices", null, users);
                                 }
+                                database.setTransactionSuccessful();
                                 // Written only once the whole array has been stored, so an
                                 // interrupted load is retried on the next launch.
                                 setConfigDB("status_get_price","1");
@@ -173,7 +175,12 @@ public class GetPriceInfoActivity extends AppCompatActivity {
                                 pDialogGeneral.dismiss();
                                 ErrorsConnections();
                                 Log.d("errorsPrice", "Price: " + e.getMessage());
+                            } finally {
+                                database.endTransaction();
                             }
+                        } else {
+                            pDialogGeneral.dismiss();
+                            ErrorsConnections();
                         }
                     } catch (JSONException e4) {
                         e4.printStackTrace();
@@ -227,9 +234,9 @@ public class GetPriceInfoActivity extends AppCompatActivity {
                             Log.e("SQLERROR", "SQLQuery: " + query + " SQLError:" + e.getMessage());
                         }
                     } while (cursor.moveToNext());
-                    cursor.close();
                 }
             }
+            cursor.close();
             return value;
         } catch (Exception e) {
             Log.e("SQLERROR", "SQLQuery: " + query + " SQLError:" + e.getMessage());

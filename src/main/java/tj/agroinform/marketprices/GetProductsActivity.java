@@ -96,7 +96,7 @@ public class GetProductsActivity extends AppCompatActivity {
             String URL = api_server+"/"+getConfigDB("country_id")+"/product-list";
 
 
-            OkHttpClient client = Helper.getUnsafeOkHttpClient();
+            OkHttpClient client = new OkHttpClient();
             sPref = GetProductsActivity.this.getPreferences(Context.MODE_PRIVATE);
             Request request = new Request.Builder()
 					.url(URL)
@@ -118,6 +118,7 @@ public class GetProductsActivity extends AppCompatActivity {
 						JSONArray jsonArray = new JSONArray(responseData);
 						if (jsonArray.length() > 0) {
 							try {
+								database.beginTransaction();
 								try {
 									database.execSQL("DELETE FROM products WHERE country_id>0;");
 								} catch (Exception e) {
@@ -155,6 +156,7 @@ public class GetProductsActivity extends AppCompatActivity {
 
 									database.insert("products", null, n);
 								}
+								database.setTransactionSuccessful();
 								setConfigDB("status_get_product", "1");
 								pDialogGeneral.dismiss();
 								GoToActivity();
@@ -162,7 +164,12 @@ public class GetProductsActivity extends AppCompatActivity {
 								pDialogGeneral.dismiss();
                                 ErrorsConnections();
 								Log.d("errors", "COUNTRY: " + e.getMessage());
+							} finally {
+								database.endTransaction();
 							}
+						} else {
+							pDialogGeneral.dismiss();
+							ErrorsConnections();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -206,8 +213,8 @@ public class GetProductsActivity extends AppCompatActivity {
                         Log.e("SQLERROR", "SQLQuery: " + selectState + " SQLError:" + e.getMessage());
                     }
 				} while (cursor.moveToNext());
-				cursor.close();
 			}
+			cursor.close();
 		} catch (Exception e) {
 			Log.e("SQLERROR", "SQLQuery: " + selectState + " SQLError:" + e.getMessage());
 		}

@@ -43,7 +43,7 @@ public class GetSpravochnikActivity extends AppCompatActivity {
 
     public int count_spravochnik_get=0;
 
-    private ProgressDialog pDialogGeneral,pDialogGeneral1,pDialogGeneral2;
+    private ProgressDialog pDialogGeneral,pDialogGeneral1,pDialogGeneral2,pDialogGeneral3;
 
     LinearLayout mRootView;
 
@@ -75,7 +75,9 @@ public class GetSpravochnikActivity extends AppCompatActivity {
     //refresh page
     public void ReloadPage(){
         // The four tasks run independently and can finish in any order. Each one counts itself
-        // toward the total of 4 when it finishes storing its list.
+        // toward the total of 4 when it finishes storing its list. The count starts again at 0, so
+        // a retry after a partial failure goes on only once all four are stored again.
+        count_spravochnik_get=0;
         new getCountryListFromServer().execute();
         new getLanguageListFromServer().execute();
         new getUnitListFromServer().execute();
@@ -149,10 +151,10 @@ public class GetSpravochnikActivity extends AppCompatActivity {
                             Log.e("SQLERROR", "SQLQuery: " + sql + " SQLError:" + e.getMessage());
                         }
                     } while (c.moveToNext());
-                    c.close();
                 }
 
             }
+            c.close();
         } catch (Exception e) {
             Log.e("SQLERROR", "SQLQuery: " + sql + " SQLError:" + e.getMessage());
         }
@@ -213,9 +215,11 @@ public class GetSpravochnikActivity extends AppCompatActivity {
                     String body = response.body().string();
                     try {
                         JSONArray body_sp=new JSONArray(body);
-                        // An empty array leaves the stored rows and the counter as they are.
+                        // An empty array leaves the stored rows and the counter as they are, and
+                        // shows the retry message.
                         if(body_sp.length()>0){
                             try {
+                                database.beginTransaction();
                                 try {
                                     // Old rows are removed just before the new ones are written.
                                     // If the delete fails, this is only logged and the inserts
@@ -224,8 +228,8 @@ public class GetSpravochnikActivity extends AppCompatActivity {
                                 }catch (Exception e){
                                     Log.d("errors",e.getMessage());
                                 }
-                                // The rows are inserted one by one in array order, with no
-                                // transaction around them.
+                                // The rows are inserted one by one in array order, in one
+                                // transaction with the delete.
                                 for (int i=0 ; i<body_sp.length() ; i++){
                                     JSONObject allrespone = body_sp.getJSONObject(i);
                                     ContentValues values = new ContentValues();
@@ -255,8 +259,9 @@ public class GetSpravochnikActivity extends AppCompatActivity {
                                     database.insert("countries", null, values);
 
                                 }
-                                // If an item fails partway through, the rows inserted before it
-                                // stay in the table and this line is not reached.
+                                // If an item fails partway through, this line is not reached and
+                                // the transaction is rolled back, so the old rows stay.
+                                database.setTransactionSuccessful();
                                 boolean allStored = countStored();
                                 pDialogGeneral.dismiss();
 
@@ -278,6 +283,12 @@ public class GetSpravochnikActivity extends AppCompatActivity {
                                 ErrorsConnections();
                                 Log.d("errors","COUNTRY: "+e.getMessage());
                             }
+                            finally {
+                                database.endTransaction();
+                            }
+                        } else {
+                            pDialogGeneral.dismiss();
+                            ErrorsConnections();
                         }
                     } catch (JSONException e) {
                         // Reached when the body is not a JSON array.
@@ -340,6 +351,7 @@ public class GetSpravochnikActivity extends AppCompatActivity {
                         JSONArray body_sp=new JSONArray(body);
                         if(body_sp.length()>0){
                             try {
+                                database.beginTransaction();
                                 try {
                                     // Only rows with a positive lang_id are removed before the new
                                     // list is written.
@@ -366,6 +378,7 @@ public class GetSpravochnikActivity extends AppCompatActivity {
                                     database.insert("languages", null, values);
 
                                 }
+                                database.setTransactionSuccessful();
                                 boolean allStored = countStored();
                                 pDialogGeneral1.dismiss();
                                 if(allStored){
@@ -379,6 +392,12 @@ public class GetSpravochnikActivity extends AppCompatActivity {
                                 ErrorsConnections();
                                 Log.d("errors","COUNTRY: "+e.getMessage());
                             }
+                            finally {
+                                database.endTransaction();
+                            }
+                        } else {
+                            pDialogGeneral1.dismiss();
+                            ErrorsConnections();
                         }
                     } catch (JSONException e) {
                         pDialogGeneral1.dismiss();
@@ -439,6 +458,7 @@ public class GetSpravochnikActivity extends AppCompatActivity {
                         JSONArray body_sp=new JSONArray(body);
                         if(body_sp.length()>0){
                             try {
+                                database.beginTransaction();
                                 try {
                                     // Rows are cleared by lang_id, not by unit_id.
                                     database.execSQL("DELETE FROM units WHERE lang_id>0;");
@@ -468,6 +488,7 @@ public class GetSpravochnikActivity extends AppCompatActivity {
                                     database.insert("units", null, values);
 
                                 }
+                                database.setTransactionSuccessful();
                                 boolean allStored = countStored();
                                 pDialogGeneral2.dismiss();
 
@@ -482,6 +503,12 @@ public class GetSpravochnikActivity extends AppCompatActivity {
                                 ErrorsConnections();
                                 Log.d("errors","COUNTRY: "+e.getMessage());
                             }
+                            finally {
+                                database.endTransaction();
+                            }
+                        } else {
+                            pDialogGeneral2.dismiss();
+                            ErrorsConnections();
                         }
                     } catch (JSONException e) {
                         pDialogGeneral2.dismiss();
@@ -504,15 +531,15 @@ public class GetSpravochnikActivity extends AppCompatActivity {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            pDialogGeneral = new ProgressDialog(GetSpravochnikActivity.this);
-            pDialogGeneral.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            pDialogGeneral3 = new ProgressDialog(GetSpravochnikActivity.this);
+            pDialogGeneral3.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
             int loading_data_from_server = getResources().getIdentifier("loading_data_from_server", "string", getPackageName());
-            pDialogGeneral.setMessage(getString(loading_data_from_server));
+            pDialogGeneral3.setMessage(getString(loading_data_from_server));
 
-            pDialogGeneral.setCancelable(false);
-            pDialogGeneral.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            pDialogGeneral.show();
+            pDialogGeneral3.setCancelable(false);
+            pDialogGeneral3.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            pDialogGeneral3.show();
 
         }
 
@@ -530,7 +557,7 @@ public class GetSpravochnikActivity extends AppCompatActivity {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     Log.d("errors",e.getMessage());
-                    pDialogGeneral.dismiss();
+                    pDialogGeneral3.dismiss();
                     ErrorsConnections();
                 }
 
@@ -542,6 +569,7 @@ public class GetSpravochnikActivity extends AppCompatActivity {
                         JSONArray body_sp=new JSONArray(body);
                         if(body_sp.length()>0){
                             try {
+                                database.beginTransaction();
                                 try {
                                     // Rows with a positive currency_id are removed before the new
                                     // list is written.
@@ -567,8 +595,9 @@ public class GetSpravochnikActivity extends AppCompatActivity {
                                     database.insert("currency", null, values);
 
                                 }
+                                database.setTransactionSuccessful();
                                 boolean allStored = countStored();
-                                pDialogGeneral.dismiss();
+                                pDialogGeneral3.dismiss();
                                 if(allStored){
                                     setConfigDB("status_obnovlenie_spravochnikov", "1");
 
@@ -576,13 +605,19 @@ public class GetSpravochnikActivity extends AppCompatActivity {
                                 }
                             }
                             catch (Exception e){
-                                pDialogGeneral.dismiss();
+                                pDialogGeneral3.dismiss();
                                 ErrorsConnections();
                                 Log.d("errors","COUNTRY: "+e.getMessage());
                             }
+                            finally {
+                                database.endTransaction();
+                            }
+                        } else {
+                            pDialogGeneral3.dismiss();
+                            ErrorsConnections();
                         }
                     } catch (JSONException e) {
-                        pDialogGeneral.dismiss();
+                        pDialogGeneral3.dismiss();
                         ErrorsConnections();
                         e.printStackTrace();
                     }

@@ -129,7 +129,8 @@ public class PrefActivity  extends Activity {
         pDialogGeneral.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         pDialogGeneral.show();
 
-        // The dialog closes once all six reference lists have been loaded
+        // The dialog closes once all six reference lists have been loaded, an empty list counting
+        // as loaded, or at the first failure
         count_spravochnik_get = 0;
         new getCountryListFromServer().execute();
         new getLanguageListFromServer().execute();
@@ -137,6 +138,11 @@ public class PrefActivity  extends Activity {
         new getMarketsFromServer().execute();
         new getProductFromServer().execute();
         new getCurrencyListFromServer().execute();
+    }
+    // The six callbacks run on OkHttp's threads at the same time, so each counts its list and
+    // learns whether it was the sixth in one step.
+    private synchronized boolean countStored() {
+        return ++count_spravochnik_get == 6;
     }
     public void setConfigDB(String key, String value) {
         try {
@@ -159,9 +165,9 @@ public class PrefActivity  extends Activity {
                             Log.e("SQLERROR", "SQLQuery: " + query + " SQLError:" + e.getMessage());
                         }
                     } while (cursor.moveToNext());
-                    cursor.close();
                 }
             }
+            cursor.close();
         } catch (Exception e) {
             Log.e("SQLERROR", "SQLQuery: " + query + " SQLError:" + e.getMessage());
         }
@@ -182,9 +188,9 @@ public class PrefActivity  extends Activity {
                             Log.e("SQLERROR", "SQLQuery: " + query + " SQLError:" + e.getMessage());
                         }
                     } while (cursor.moveToNext());
-                    cursor.close();
                 }
             }
+            cursor.close();
         } catch (Exception e) {
             Log.e("SQLERROR", "SQLQuery: " + query + " SQLError:" + e.getMessage());
         }
@@ -233,7 +239,7 @@ public class PrefActivity  extends Activity {
          * */
         protected String doInBackground(String... args) {
             String url_get = api_server + "/currency-list";
-            OkHttpClient client = Helper.getUnsafeOkHttpClient();
+            OkHttpClient client = new OkHttpClient();
             sPref = getPreferences(MODE_PRIVATE);
 
             Request request = new Request.Builder().url(url_get).get().build();
@@ -255,6 +261,7 @@ public class PrefActivity  extends Activity {
                         if(jsonArray.length()>0) {
 
                             try {
+                                database.beginTransaction();
                                 try{database.execSQL("DELETE FROM currency WHERE currency_id>0;");} catch (Exception ex ) { Log.d("errors",ex.getMessage());}
                                 for (int i = 0; i < jsonArray.length(); i++) {
 
@@ -272,8 +279,8 @@ public class PrefActivity  extends Activity {
 
                                     database.insert("currency", null, cv);
                                 }
-                                count_spravochnik_get++;
-                                if (count_spravochnik_get == 6) {
+                                database.setTransactionSuccessful();
+                                if (countStored()) {
                                     pDialogGeneral.dismiss();
                                 }
                                 Log.d("ObnovlenieTag", "currency");
@@ -282,7 +289,11 @@ public class PrefActivity  extends Activity {
                                     pDialogGeneral.dismiss();
                                 }
                                 Log.d("errors", "COUNTRY: " + e.getMessage());
+                            } finally {
+                                database.endTransaction();
                             }
+                        } else if (countStored()) {
+                            pDialogGeneral.dismiss();
                         }
                     } catch (JSONException e) {
                         if (pDialogGeneral.isShowing()) {
@@ -320,7 +331,7 @@ public class PrefActivity  extends Activity {
         protected String doInBackground(String... args) {
             String country_id = getConfigDB("country_id");
             String url_get = api_server + "/" + country_id + "/product-list";
-            OkHttpClient client = Helper.getUnsafeOkHttpClient();
+            OkHttpClient client = new OkHttpClient();
             sPref = getPreferences(MODE_PRIVATE);
 
             Request request = new Request.Builder().url(url_get).get().build();
@@ -342,6 +353,7 @@ public class PrefActivity  extends Activity {
                         if(jsonArray.length()>0) {
 
                             try {
+                                database.beginTransaction();
                                 try{database.execSQL("DELETE FROM products WHERE country_id>0;");} catch (Exception ex ) { Log.d("errors",ex.getMessage());}
                                 for (int i = 0; i < jsonArray.length(); i++) {
 
@@ -371,8 +383,8 @@ public class PrefActivity  extends Activity {
 
                                     database.insert("products", null, cv);
                                 }
-                                count_spravochnik_get++;
-                                if (count_spravochnik_get == 6) {
+                                database.setTransactionSuccessful();
+                                if (countStored()) {
                                     pDialogGeneral.dismiss();
                                 }
                                 Log.d("ObnovlenieTag", "currency");
@@ -381,7 +393,11 @@ public class PrefActivity  extends Activity {
                                     pDialogGeneral.dismiss();
                                 }
                                 Log.d("errors", "COUNTRY: " + e.getMessage());
+                            } finally {
+                                database.endTransaction();
                             }
+                        } else if (countStored()) {
+                            pDialogGeneral.dismiss();
                         }
                     } catch (JSONException e) {
                         if (pDialogGeneral.isShowing()) {
@@ -420,7 +436,7 @@ public class PrefActivity  extends Activity {
         protected String doInBackground(String... args) {
             String country_id = getConfigDB("country_id");
             String url_get = api_server + "/" + country_id + "/market-list";
-            OkHttpClient client = Helper.getUnsafeOkHttpClient();
+            OkHttpClient client = new OkHttpClient();
             sPref = getPreferences(MODE_PRIVATE);
 
             Request request = new Request.Builder().url(url_get).get().build();
@@ -442,6 +458,7 @@ public class PrefActivity  extends Activity {
                         if(jsonArray.length()>0) {
 
                             try {
+                                database.beginTransaction();
                                 try{database.execSQL("DELETE FROM markets WHERE country_id>0;");} catch (Exception ex ) { Log.d("errors",ex.getMessage());}
                                 for (int i = 0; i < jsonArray.length(); i++) {
 
@@ -468,8 +485,8 @@ public class PrefActivity  extends Activity {
 
                                     database.insert("markets", null, cv);
                                 }
-                                count_spravochnik_get++;
-                                if (count_spravochnik_get == 6) {
+                                database.setTransactionSuccessful();
+                                if (countStored()) {
                                     pDialogGeneral.dismiss();
                                 }
                                 Log.d("ObnovlenieTag", "currency");
@@ -479,7 +496,11 @@ public class PrefActivity  extends Activity {
                                     pDialogGeneral.dismiss();
                                 }
                                 Log.d("errors", "COUNTRY: " + e.getMessage());
+                            } finally {
+                                database.endTransaction();
                             }
+                        } else if (countStored()) {
+                            pDialogGeneral.dismiss();
                         }
                     } catch (JSONException e) {
                         if (pDialogGeneral.isShowing()) {
@@ -517,7 +538,7 @@ public class PrefActivity  extends Activity {
          * */
         protected String doInBackground(String... args) {
             String url_get = api_server + "/unit-list";
-            OkHttpClient client = Helper.getUnsafeOkHttpClient();
+            OkHttpClient client = new OkHttpClient();
             sPref = getPreferences(MODE_PRIVATE);
 
             Request request = new Request.Builder().url(url_get).get().build();
@@ -539,6 +560,7 @@ public class PrefActivity  extends Activity {
                         if(jsonArray.length()>0) {
 
                             try {
+                                database.beginTransaction();
                                 try{database.execSQL("DELETE FROM units WHERE lang_id>0;");} catch (Exception ex ) { Log.d("errors",ex.getMessage());}
                                 for (int i = 0; i < jsonArray.length(); i++) {
 
@@ -558,8 +580,8 @@ public class PrefActivity  extends Activity {
                                     }
                                     database.insert("units", null, cv);
                                 }
-                                count_spravochnik_get++;
-                                if (count_spravochnik_get == 6) {
+                                database.setTransactionSuccessful();
+                                if (countStored()) {
                                     pDialogGeneral.dismiss();
                                 }
                                 Log.d("ObnovlenieTag", "currency");
@@ -569,7 +591,11 @@ public class PrefActivity  extends Activity {
                                     pDialogGeneral.dismiss();
                                 }
                                 Log.d("errors", "COUNTRY: " + e.getMessage());
+                            } finally {
+                                database.endTransaction();
                             }
+                        } else if (countStored()) {
+                            pDialogGeneral.dismiss();
                         }
                     } catch (JSONException e) {
                         if (pDialogGeneral.isShowing()) {
@@ -607,7 +633,7 @@ public class PrefActivity  extends Activity {
          * */
         protected String doInBackground(String... args) {
             String url_get = api_server + "/language-list";
-            OkHttpClient client = Helper.getUnsafeOkHttpClient();
+            OkHttpClient client = new OkHttpClient();
             sPref = getPreferences(MODE_PRIVATE);
 
             Request request = new Request.Builder().url(url_get).get().build();
@@ -629,6 +655,7 @@ public class PrefActivity  extends Activity {
                         if(jsonArray.length()>0) {
 
                             try {
+                                database.beginTransaction();
                                 try{database.execSQL("DELETE FROM languages WHERE lang_id>0;");} catch (Exception ex ) { Log.d("errors",ex.getMessage());}
                                 for (int i = 0; i < jsonArray.length(); i++) {
 
@@ -646,8 +673,8 @@ public class PrefActivity  extends Activity {
 
                                     database.insert("languages", null, cv);
                                 }
-                                count_spravochnik_get++;
-                                if (count_spravochnik_get == 6) {
+                                database.setTransactionSuccessful();
+                                if (countStored()) {
                                     pDialogGeneral.dismiss();
                                 }
                                 Log.d("ObnovlenieTag", "currency");
@@ -657,7 +684,11 @@ public class PrefActivity  extends Activity {
                                     pDialogGeneral.dismiss();
                                 }
                                 Log.d("errors", "COUNTRY: " + e.getMessage());
+                            } finally {
+                                database.endTransaction();
                             }
+                        } else if (countStored()) {
+                            pDialogGeneral.dismiss();
                         }
                     } catch (JSONException e) {
                         if (pDialogGeneral.isShowing()) {
@@ -695,7 +726,7 @@ public class PrefActivity  extends Activity {
          * */
         protected String doInBackground(String... args) {
             String url_get = api_server + "/country-list";
-            OkHttpClient client = Helper.getUnsafeOkHttpClient();
+            OkHttpClient client = new OkHttpClient();
             sPref = getPreferences(MODE_PRIVATE);
 
             Request request = new Request.Builder().url(url_get).get().build();
@@ -704,6 +735,9 @@ public class PrefActivity  extends Activity {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     Log.d("errors",e.getMessage());
+                    if (pDialogGeneral.isShowing()) {
+                        pDialogGeneral.dismiss();
+                    }
                 }
 
                 @Override
@@ -714,6 +748,7 @@ public class PrefActivity  extends Activity {
                         if(jsonArray.length()>0) {
 
                             try {
+                                database.beginTransaction();
                                 try{database.execSQL("DELETE FROM countries WHERE country_id>0;");} catch (Exception ex ) { Log.d("errors",ex.getMessage());}
                                 for (int i = 0; i < jsonArray.length(); i++) {
 
@@ -734,8 +769,8 @@ public class PrefActivity  extends Activity {
 
                                     database.insert("countries", null, cv);
                                 }
-                                count_spravochnik_get++;
-                                if (count_spravochnik_get == 6) {
+                                database.setTransactionSuccessful();
+                                if (countStored()) {
                                     pDialogGeneral.dismiss();
                                 }
                                 Log.d("ObnovlenieTag", "currency");
@@ -745,7 +780,11 @@ public class PrefActivity  extends Activity {
                                     pDialogGeneral.dismiss();
                                 }
                                 Log.d("errors", "COUNTRY: " + e.getMessage());
+                            } finally {
+                                database.endTransaction();
                             }
+                        } else if (countStored()) {
+                            pDialogGeneral.dismiss();
                         }
                     } catch (JSONException e) {
                         if (pDialogGeneral.isShowing()) {

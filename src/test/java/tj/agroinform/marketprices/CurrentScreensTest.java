@@ -1,5 +1,7 @@
 package tj.agroinform.marketprices;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.List;
@@ -21,6 +24,7 @@ import java.util.List;
 import stubserver.PricesServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +36,7 @@ public class CurrentScreensTest extends AppTest {
     public void firstStartDownloadsTheReferenceListsAndOpensTheLanguageScreen() {
         start(GetSpravochnikActivity.class);
         follow(ChooseLanguageActivity.class);
+        for (Dialog progress : ShadowDialog.getShownDialogs()) assertFalse(progress.isShowing());
         assertEquals(6, count("countries"));
         assertEquals(2, count("languages"));
         assertEquals(6, count("units"));
@@ -118,17 +123,22 @@ public class CurrentScreensTest extends AppTest {
     }
 
     @Test
-    public void anEmptyPriceListLeavesTheStoredPricesAndTheFlagAlone() throws Exception {
+    public void anEmptyListLeavesTheStoredRowsAndTheFlagAloneAndOffersRetry() {
         firstStart("English", "Tajikistan");
-        int prices = count("prices");
         db().execSQL("update config set value='3' where keys='country_id'");
-        db().execSQL("update config set value='' where keys='status_get_price'");
-        start(GetPriceInfoActivity.class);
-        Thread.sleep(1000);
-        idle();
-        assertEquals(prices, count("prices"));
-        assertEquals("", config("status_get_price"));
-        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        String[][] lists = {{"prices", "status_get_price"}, {"products", "status_get_product"}, {"markets", "status_get_market"}};
+        Class<?>[] screens = {GetPriceInfoActivity.class, GetProductsActivity.class, GetMarketsActivity.class};
+        for (int i = 0; i < lists.length; i++) {
+            int rows = count(lists[i][0]);
+            db().execSQL("update config set value='' where keys=?", new Object[]{lists[i][1]});
+            Activity activity = start(screens[i].asSubclass(Activity.class));
+            Dialog progress = ShadowDialog.getLatestDialog();
+            waitUntil("the retry offer", () -> !progress.isShowing()
+                    && texts(activity.getWindow().getDecorView()).contains(activity.getString(R.string.Retry)));
+            assertEquals(rows, count(lists[i][0]));
+            assertEquals("", config(lists[i][1]));
+            assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        }
     }
 
     /** A quick vertical fling on the view, from one height to another. */

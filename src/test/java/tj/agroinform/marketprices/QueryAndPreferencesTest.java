@@ -146,6 +146,17 @@ public class QueryAndPreferencesTest extends AppTest {
     }
 
     @Test
+    public void aRefreshWhoseMarketAndProductListsComeBackEmptyStillClosesItsDialog() {
+        firstStart("English", "Tajikistan");
+        db().execSQL("update config set value='3' where keys='country_id'");
+        PrefActivity pref = start(PrefActivity.class);
+        click(pref, R.string.refresh_lists);
+        final ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        waitUntil("the lists", () -> !progress.isShowing());
+        assertEquals(8, count("products"));
+    }
+
+    @Test
     public void changingTheCountryStaysOnTheChoiceAndANewCountryDownloadsAgain() {
         firstStart("English", "Tajikistan");
         PrefActivity pref = start(PrefActivity.class);
