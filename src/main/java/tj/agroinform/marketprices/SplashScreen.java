@@ -201,6 +201,7 @@ public class SplashScreen extends Activity {
                     URL dataUrl = new URL(url);
                     InputStream stream = dataUrl.openStream();
                     InputSource is = new InputSource(stream);
+                    stream.close();
 
                 } catch (IOException ex) {
                     Log.d(Utils.TAG, "Error :" + ex.getMessage());
@@ -279,9 +280,27 @@ public class SplashScreen extends Activity {
                             String url = "http://marketprices.example/mmarketprices/android/index.php?type=2&lang=" + language + "&user_id=" + user_id;
                             new FetchProductsFromServer().execute(url);
                         }
+                        /* Products already stored: on to markets, units and images, as onCreate goes */
+                        else if(!Utils.doesMarketTableHasData(database))
+                        {
+                            dialog.setTitle(getString(R.string.loading_data_from_server));
+                            dialog.setMessage(getString(R.string.please_wait_a_minute_reading_listofmarkets_from_server));
+                            new FetchMarketsFromServer().execute("http://marketprices.example/mmarketprices/android/index.php?type=3&lang=" + language + "&user_id=" + user_id);
+                        }
+                        else if(!Utils.doesUnitTableHasData(database))
+                        {
+                            dialog.setTitle(getString(R.string.loading_data_from_server));
+                            dialog.setMessage(getString(R.string.please_wait_a_minute_reading_listofmarkets_from_server));
+                            new FetchUnitsFromServer().execute("http://marketprices.example/mmarketprices/android/index.php?type=5&lang=" + language + "&user_id=" + user_id);
+                        }
                         else
                         {
-                            dialog.dismiss();
+                            /* the images still missing, if any; that task then opens the main screen */
+                            dialog.setTitle(getString(R.string.loading_data_from_server));
+                            dialog.setMessage(getString(R.string.please_wait_a_minute_downloading_product_images_from_server));
+                            String assets_path = getApplicationContext().getApplicationInfo().dataDir + "/assets";
+                            new File(assets_path).mkdirs();
+                            new FetchProductImageFromServer().execute(assets_path);
                         }
 
                     }
@@ -376,6 +395,13 @@ public class SplashScreen extends Activity {
                         String url = "http://marketprices.example/mmarketprices/android/index.php?type=5&lang=" + language + "&user_id=" + user_id;
                         new FetchUnitsFromServer().execute(url);
 
+                    }
+                    /* units already stored: on to the images still missing, if any; that task opens the main screen */
+                    else
+                    {
+                        String assets_path = getApplicationContext().getApplicationInfo().dataDir + "/assets";
+                        new File(assets_path).mkdirs();
+                        new FetchProductImageFromServer().execute(assets_path);
                     }
 
                 }
@@ -567,6 +593,17 @@ public class SplashScreen extends Activity {
                         String url = "http://marketprices.example/mmarketprices/android/index.php?type=3&lang=" + language + "&user_id=" + user_id;
                         new FetchMarketsFromServer().execute(url);
                     }
+                    /* markets already stored: on to units, else to the images */
+                    else if(!Utils.doesUnitTableHasData(database))
+                    {
+                        new FetchUnitsFromServer().execute("http://marketprices.example/mmarketprices/android/index.php?type=5&lang=" + language + "&user_id=" + user_id);
+                    }
+                    else
+                    {
+                        String assets_path = getApplicationContext().getApplicationInfo().dataDir + "/assets";
+                        new File(assets_path).mkdirs();
+                        new FetchProductImageFromServer().execute(assets_path);
+                    }
 
                 }
             }
@@ -661,6 +698,14 @@ public class SplashScreen extends Activity {
                         dialog.setMessage(getString(R.string.please_wait_a_minute_downloading_product_images_from_server));
 
                         new FetchProductImageFromServer().execute(assets_path);
+                    }
+                    /* all images already stored: the main screen */
+                    else
+                    {
+                        dialog.dismiss();
+                        Intent i = new Intent(getBaseContext(), MainActivity.class);
+                        startActivity(i);
+                        finish();
                     }
 
                 }

@@ -49,6 +49,8 @@ public abstract class AppTest {
         Utils.productItemAdapter = null;
         Utils.marketItemAdapter = null;
         Utils.user_id = null;
+        Utils.database = null;
+        Utils.language = null;
     }
 
     static SQLiteDatabase db() {

@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -14,8 +17,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -23,9 +28,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubserver.PricesServer;
 import tj.agroinform.marketprices.lib.MyDataBaseHelper;
+import tj.agroinform.marketprices.lib.PriceFragment;
+import tj.agroinform.marketprices.lib.Utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -114,6 +122,37 @@ public class OlderScreensTest extends AppTest {
         assertEquals("Bokhtar", value("select short_name from markets where market_id=3 and lang='en'"));
         assertEquals("шт", value("select name from units where unit_id=2 and lang='ru'"));
         assertTrue(image("potato.png").length() > 0);
+    }
+
+    @Test
+    public void aLaterStartThatFindsSomeListsStoredGoesOnToMain() {
+        olderStart();
+        // each time one part is missing: the user, the products, the markets, the units
+        for (String table : new String[]{"system", "products", "markets", "units"}) {
+            oldDb().execSQL("delete from " + table);
+            start(SplashScreen.class);
+            assertEquals(table, MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        }
+        assertEquals("8", value("select count(*) from products where image_downloaded=1"));
+    }
+
+    @Test
+    public void priceFragmentLeftWhileItReadsDoesNotCrash() {
+        olderStart();
+        Utils.database = oldDb();
+        Utils.language = "en";
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        PriceFragment prices = new PriceFragment();
+        Bundle market = new Bundle();
+        market.putInt("market_id", 1);
+        prices.setArguments(market);
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, prices).commitNow();
+        prices.dialog.cancel(); // the user cancels the dialog and leaves while the read runs
+        host.pause().stop().destroy();
+        AtomicBoolean read = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> read.set(true)); // runs after the fragment's read
+        waitUntil("the read to end", read::get);
+        idle();
     }
 
     @Test

@@ -46,10 +46,11 @@ public class PriceFragment extends Fragment {
             ArrayList<PriceModel> list = null;
 
             try {
-                // Any exception is swallowed and leads to a null result, which only closes the
+                // Any exception is logged and leads to a null result, which only closes the
                 // progress dialog.
                 list = Utils.getListOfPricesForMarket(getActivity(), Utils.database, Utils.language, args[ 0 ]);
             } catch (Exception e) {
+                Log.e(Utils.TAG, "Reading prices from the database failed", e);
             }
             return list;
         }
@@ -57,7 +58,7 @@ public class PriceFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             // The dialog can be cancelled, but that does not stop the task. onPostExecute still
-            // fills the list.
+            // fills the list, unless the fragment has left its activity by then.
             dialog = new ProgressDialog(getActivity());
             dialog.setMessage(getString(R.string.please_wait_a_minute_reading_from_db));
             dialog.setIndeterminate(true);
@@ -66,6 +67,7 @@ public class PriceFragment extends Fragment {
         }
 
         protected void onPostExecute(ArrayList<PriceModel> myData) {
+            if (!isAdded()) return; // rotated or left while reading: no activity to show it in
             if (myData != null) {
                 if (myData.size() == 0) {
                     dialog.dismiss();
