@@ -7,8 +7,8 @@ import android.os.Bundle;
 public class RestartActivity extends Activity {
 
 	/**
-	 * Opens MainActivity on every creation; this activity is not finished, so it stays on the back
-	 * stack.
+	 * Opens MainActivity on every creation and finishes, so back from MainActivity does not return
+	 * to this empty screen.
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -16,6 +16,7 @@ public class RestartActivity extends Activity {
 		
 		Intent intent = new Intent(this, MainActivity.class);
 		startActivity(intent);
+		finish();
 	}
 
 }

@@ -83,7 +83,7 @@ public class SelectMarketsActivity extends Activity {
 		if (Utils.marketItemAdapter == null) {			
 			ArrayList<MarketModel> markets = Utils.getListOfMarkets(
 					getApplicationContext(), database, language);
-			Utils.marketItemAdapter = new MarketItemAdapter(SelectMarketsActivity.this,
+			Utils.marketItemAdapter = new MarketItemAdapter(getApplicationContext(),
 					R.layout.market_list, markets);
 			marketList.setAdapter(Utils.marketItemAdapter);
 		} else {

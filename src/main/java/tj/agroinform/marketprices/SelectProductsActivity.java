@@ -84,7 +84,7 @@ public class SelectProductsActivity extends Activity {
 		if (Utils.productItemAdapter == null) {
 			ArrayList<ProductModel> products = Utils.getListOfProducts(
 					getApplicationContext(), database, language);
-			Utils.productItemAdapter = new ProductItemAdapter(SelectProductsActivity.this,
+			Utils.productItemAdapter = new ProductItemAdapter(getApplicationContext(),
 					R.layout.product_list, products);
 			productList.setAdapter(Utils.productItemAdapter);
 		} else {
