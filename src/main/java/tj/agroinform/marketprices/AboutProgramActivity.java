@@ -63,13 +63,13 @@ public class AboutProgramActivity extends Activity {
                                 Log.e("SQLERROR", "SQLQuery: " + sql + " SQLError:" + ex.getMessage());
                             }
                         } while (cursor.moveToNext());
-                        cursor.close();
                     }
 
                 } catch (Exception ex) {
                     Log.e("SQLERROR", "SQLQuery: " + sql + " SQLError:" + ex.getMessage());
                 }
             }
+            cursor.close();
         } catch (Exception ex) {
             Log.e("SQLERROR", "SQLQuery: " + sql + " SQLError:" + ex.getMessage());
         }
@@ -107,13 +107,13 @@ public class AboutProgramActivity extends Activity {
                                 Log.e("SQLERROR", "SQLQuery: " + sql + " SQLError:" + ex.getMessage());
                             }
                         } while (cursor.moveToNext());
-                        cursor.close();
                     }
 
                 } catch (Exception ex) {
                     Log.e("SQLERROR", "SQLQuery: " + sql + " SQLError:" + ex.getMessage());
                 }
             }
+            cursor.close();
         } catch (Exception ex) {
             Log.e("SQLERROR", "SQLQuery: " + sql + " SQLError:" + ex.getMessage());
         }
@@ -123,7 +123,8 @@ public class AboutProgramActivity extends Activity {
 
     /**
      * A non-empty active_language overrides the device locale and also rewrites lang_id to match
-     * it. When it is empty, the current configuration locale is simply re-applied.
+     * it. When it is empty, the current configuration locale is simply re-applied. Either way the
+     * applied locale's language becomes the one the policy link opens.
      */
     public void ChangeLoacle() {
 
@@ -133,6 +134,7 @@ public class AboutProgramActivity extends Activity {
             setConfigDB("lang_id", getLanguageID(getConfigDB("active_language")));
         }
 
+        language = current.getLanguage();
         setLocale(current);
     }
 

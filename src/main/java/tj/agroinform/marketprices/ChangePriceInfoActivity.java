@@ -8,8 +8,11 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
+import android.view.View;
+import android.widget.LinearLayout;
 
 import java.io.IOException;
 
@@ -31,6 +34,7 @@ public class ChangePriceInfoActivity extends AppCompatActivity {
 
     public String api_server = "http://data.prices-app.example/api";
     public SQLiteDatabase database;
+    LinearLayout mRootView;
     int status_get_price = 0;//статус задачи
     private DataBaseHelper myDataBaseHelper;
     private ProgressDialog pDialogGeneral;
@@ -42,6 +46,7 @@ public class ChangePriceInfoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.get_info_to_server);
+        mRootView = (LinearLayout) findViewById(R.id.my_root);
 
         myDataBaseHelper = new DataBaseHelper(this);
 
@@ -50,6 +55,15 @@ public class ChangePriceInfoActivity extends AppCompatActivity {
         // A new download starts every time this activity is created.
         new getPriceFromServer().execute();
 
+    }
+
+    public void ErrorsConnections() {
+        Snackbar.make(mRootView, getResources().getString(R.string.NO_INTERNET_CONNECTIONS), Snackbar.LENGTH_INDEFINITE)
+                .setAction(getResources().getString(R.string.Retry), new View.OnClickListener() {
+                    public void onClick(View mView) {
+                        new getPriceFromServer().execute();
+                    }
+                }).show();
     }
 
     public void GoToActivity() {
@@ -86,13 +100,13 @@ public class ChangePriceInfoActivity extends AppCompatActivity {
                                 Log.e("SQLERROR", "SQLQuery: " + sql + " SQLError:" + ex.getMessage());
                             }
                         } while (cursor.moveToNext());
-                        cursor.close();
                     }
 
                 } catch (Exception ex) {
                     Log.e("SQLERROR", "SQLQuery: " + sql + " SQLError:" + ex.getMessage());
                 }
             }
+            cursor.close();
         } catch (Exception ex) {
             Log.e("SQLERROR", "SQLQuery: " + sql + " SQLError:" + ex.getMessage());
         }
@@ -164,7 +178,9 @@ public class ChangePriceInfoActivity extends AppCompatActivity {
             call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    Log.d("errors", e.getMessage());
+                    Log.d("errors", "" + e.getMessage());
+                    pDialogGeneral.dismiss();
+                    ErrorsConnections();
                 }
 
                 @Override
@@ -181,6 +197,9 @@ public class ChangePriceInfoActivity extends AppCompatActivity {
 
                         if (Jarray.length() > 0) {
 
+                            // The delete and the inserts form one transaction, so a reply
+                            // that fails midway leaves the stored prices as they were.
+                            database.beginTransaction();
                             try {
                                 // Old prices are deleted only once a non-empty array has arrived,
                                 // so an empty reply keeps the stored prices. Rows with a null or
@@ -193,6 +212,7 @@ public class ChangePriceInfoActivity extends AppCompatActivity {
                                     Log.d("errors", ex2.getMessage());
                                 } catch (Exception ex) {
                                     Log.d("errorsPrice", "Price: " + ex.getMessage());
+                                    database.endTransaction();
                                     return;
                                 }
                             }
@@ -205,9 +225,8 @@ public class ChangePriceInfoActivity extends AppCompatActivity {
 
                                     // A key missing from an object makes getString throw
                                     // JSONException, and a non-numeric id makes parseInt throw.
-                                    // Either lands in the generic catch below, so later objects
-                                    // are not inserted, rows already inserted stay, and the next
-                                    // screen is not opened.
+                                    // Either lands in the generic catch below: the transaction is
+                                    // rolled back, so the old prices stay, and Retry is offered.
                                     if (!Jobject.getString("country_id").equals("") && Jobject.getString("country_id").length() != 0) {
                                         contentValues.put("country_id", Integer.parseInt(Jobject.getString("country_id")));
                                     }
@@ -248,23 +267,33 @@ public class ChangePriceInfoActivity extends AppCompatActivity {
                                     database.insert("prices", null, contentValues);
                                 }
 
+                                database.setTransactionSuccessful();
+                                database.endTransaction();
                                 // The dialog closes and the products screen opens only after every
                                 // object has been inserted.
                                 pDialogGeneral.dismiss();
                                 /*получим список продуктов*/
                                 GoToActivity();
                             } catch (Exception ex1) {
+                                if (database.inTransaction()) database.endTransaction();
                                 Log.d("errorsPrice", "Price: " + ex1.getMessage());
+                                pDialogGeneral.dismiss();
+                                ErrorsConnections();
                             }
 
+                        } else {
+                            // An empty reply (no prices for that day) keeps the stored prices.
+                            pDialogGeneral.dismiss();
+                            ErrorsConnections();
                         }
 
                     } catch (JSONException e) {
 
-                        // For a malformed reply the dialog is dismissed, but the user stays on
+                        // For a malformed reply the dialog is dismissed, and Retry is offered on
                         // this screen.
                         Log.d("errors_price", "" + e.getMessage().toString());
                         pDialogGeneral.dismiss();
+                        ErrorsConnections();
                         e.printStackTrace();
                     }
 

@@ -228,8 +228,8 @@ public class MainActivity extends AppCompatActivity {
                             Log.e("SQLERROR", "SQLQuery: " + sql + " SQLError:" + e.getMessage());
                         }
                     } while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
         } catch (Exception e) {
 
             Log.e("SQLERROR=", "SQLQuery: " + sql + " SQLError:" + e.getMessage());
@@ -261,8 +261,8 @@ public class MainActivity extends AppCompatActivity {
                             Log.e("SQLERROR", "SQLQuery: " + sql + " SQLError:" + e.getMessage());
                         }
                     } while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
         } catch (Exception e) {
 
             Log.e("SQLERROR=", "SQLQuery: " + sql + " SQLError:" + e.getMessage());
@@ -295,10 +295,10 @@ public class MainActivity extends AppCompatActivity {
                     // В массив возвращаемых данных
                     json.put(obj);
                 } while (cursor.moveToNext());
-                cursor.close();
 
 
         }
+        cursor.close();
 
         return json;
     }
@@ -318,8 +318,8 @@ public class MainActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 } while (cursor.moveToNext());
-                cursor.close();
         }
+        cursor.close();
 
         return currency;
     }
@@ -373,8 +373,8 @@ public class MainActivity extends AppCompatActivity {
                             Log.e("SQLERROR",  "SQLQuery: " + sql + " SQLError:" + e.getMessage());
                         }
                     } while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
         } catch (Exception e) {
 
             Log.e("SQLERROR",  "SQLQuery: " + sql + " SQLError:" + e.getMessage());
@@ -419,8 +419,8 @@ public class MainActivity extends AppCompatActivity {
                         Log.e("SQLERROR",  "SQLQuery: " + sql + " SQLError:" + e.getMessage());
                     }
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
         } catch (Exception e) {
 
             Log.e("SQLERROR",  "SQLQuery: " + sql + " SQLError:" + e.getMessage());
@@ -446,8 +446,8 @@ public class MainActivity extends AppCompatActivity {
                             Log.e("SQLERROR",  "SQLQuery: " + sql + " SQLError:" + e.getMessage());
                         }
                     } while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
         } catch (Exception e) {
 
             Log.e("SQLERROR",  "SQLQuery: " + sql + " SQLError:" + e.getMessage());
@@ -474,8 +474,8 @@ public class MainActivity extends AppCompatActivity {
                             Log.e("SQLERROR",  "SQLQuery: " + sql + " SQLError:" + e.getMessage());
                         }
                     } while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
         } catch (Exception e) {
 
             Log.e("SQLERROR",  "SQLQuery: " + sql + " SQLError:" + e.getMessage());
@@ -699,8 +699,8 @@ public class MainActivity extends AppCompatActivity {
                             Log.e("SQLERROR", "SQLQuery: " + sql + " SQLError:" + e.getMessage());
                         }
                     } while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
         } catch (Exception e) {
 
             Log.e("SQLERROR", "SQLQuery: " + sql + " SQLError:" + e.getMessage());

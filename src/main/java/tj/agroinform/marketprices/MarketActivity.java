@@ -73,7 +73,7 @@ public class MarketActivity extends AppCompatActivity {
         }
         // The "all" box is set here, before its listener is attached, so this does not cascade
         // into setting every child box.
-        if (markets_list.size()==checked_markets_id.length){
+        if (!checked_markets_id[0].equals("") && markets_list.size()==checked_markets_id.length){
             chbox_all.setChecked(true);
         }
         // Checking or unchecking "all" sets every CheckBox in the list to the same state. Children
@@ -147,9 +147,9 @@ public class MarketActivity extends AppCompatActivity {
                             break;
                         }
                     }
-                    cursor.close();
                 }
             }
+            cursor.close();
         } catch (Exception e) {
             Log.e("SQLERROR", "SQLQuery: " + query + " SQLError:" + e.getMessage());
         }
@@ -178,9 +178,9 @@ public class MarketActivity extends AppCompatActivity {
                             break;
                         }
                     }
-                    cursor.close();
                 }
             }
+            cursor.close();
         } catch (Exception e) {
             Log.e("SQLERROR", "SQLQuery: " + query + " SQLError:" + e.getMessage());
         }

@@ -142,9 +142,9 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
                             break;
                         }
                     }
-                    cursor.close();
                 }
             }
+            cursor.close();
         } catch (Exception e) {
             Log.e("SQLERROR", "SQLQuery: " + query + " SQLError:" + e.getMessage());
         }

@@ -88,11 +88,12 @@ public class PriceActivity extends AppCompatActivity {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 RadioButton e=(RadioButton) group.findViewById(checkedId);
                 e.isChecked();
-                // Picking the selected-day option shows the date button and opens the picker at
-                // once. Any other option hides the button with INVISIBLE, so it keeps its layout
-                // space.
+                // Picking the selected-day option shows the date button with the picker's date and
+                // opens the picker at once, so a cancelled picker still leaves a date to send. Any
+                // other option hides the button with INVISIBLE, so it keeps its layout space.
                 if (checkedId==findViewById(R.id.show_price_for_selected_day).getId()){
                     btnDate.setVisibility(View.VISIBLE);
+                    setInitialDateTime();
                     setDate();
                 }else{
                     btnDate.setVisibility(View.INVISIBLE);
@@ -250,9 +251,9 @@ public class PriceActivity extends AppCompatActivity {
                             break;
                         }
                     }
-                    cursor.close();
                 }
             }
+            cursor.close();
         } catch (Exception e) {
             Log.e("SQLERROR", "SQLQuery: " + query + " SQLError:" + e.getMessage());
         }

@@ -70,7 +70,7 @@ public class ProductActivity extends AppCompatActivity {
         }
         // Set before the listener is attached, so this does not cascade into setting every child
         // box.
-        if (products_list.size()==checked_products_id.length){
+        if (!checked_products_id[0].equals("") && products_list.size()==checked_products_id.length){
             chbox_all.setChecked(true);
         }
         // Checking or unchecking "all" sets every CheckBox in the list to the same state.
@@ -139,9 +139,9 @@ public class ProductActivity extends AppCompatActivity {
                             break;
                         }
                     }
-                    cursor.close();
                 }
             }
+            cursor.close();
         } catch (Exception e) {
             Log.e("SQLERROR", "SQLQuery: " + query + " SQLError:" + e.getMessage());
         }
@@ -171,9 +171,9 @@ public class ProductActivity extends AppCompatActivity {
                             break;
                         }
                     }
-                    cursor.close();
                 }
             }
+            cursor.close();
         } catch (Exception e) {
             Log.e("SQLERROR", "SQLQuery: " + query + " SQLError:" + e.getMessage());
         }

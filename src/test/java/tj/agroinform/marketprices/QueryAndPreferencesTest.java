@@ -17,11 +17,17 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+
+import stubserver.PricesServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,6 +54,10 @@ public class QueryAndPreferencesTest extends AppTest {
         assertTrue(browser.getDataString().startsWith("https://"));
         click(about, R.string.back);
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        db().execSQL("update config set value='en' where keys='active_language'");
+        about = start(AboutProgramActivity.class);
+        click(about, R.string.privacy_policy);
+        assertTrue(nextStarted().getDataString().endsWith("/policy-en.html"));
     }
 
     @Test
@@ -102,6 +112,45 @@ public class QueryAndPreferencesTest extends AppTest {
         List<String> texts = texts(page(main, 0));
         assertEquals("Prices are in somoni for 10.12.2026", texts.get(0));
         assertTrue(texts.toString(), texts.contains("3.50/kg"));
+    }
+
+    @Test
+    public void aCancelledDatePickerStillSendsTheDateTheButtonShows() {
+        PriceActivity price = start(PriceActivity.class);
+        click(price, R.string.show_price_for_selected_day);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        click(price, R.string.show_prices);
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), config("select_day"));
+    }
+
+    @Test
+    public void aQueryThatFindsNothingOrFailsKeepsThePricesAndOffersRetry() {
+        firstStart("English", "Tajikistan");
+        int prices = count("prices");
+        db().execSQL("insert or replace into config values('select_day','2026-12-01')");
+        retryOffered(start(ChangePriceInfoActivity.class));
+        // A reply whose rows lack the price fields: the country list.
+        ActivityController<ChangePriceInfoActivity> bad = Robolectric.buildActivity(ChangePriceInfoActivity.class);
+        bad.get().api_server = "http://data.prices-app.example/api/country-list?";
+        retryOffered(bad.setup().get());
+        assertEquals(prices, count("prices"));
+        PricesServer.stop();
+        try {
+            ChangePriceInfoActivity query = retryOffered(start(ChangePriceInfoActivity.class));
+            startServer();
+            db().execSQL("update config set value='1' where keys='select_day'");
+            click(query, R.string.Retry);
+            follow(GetProductsActivity.class);
+        } finally {
+            startServer();
+        }
+    }
+
+    /** Waits until the query screen's dialog is gone and its snackbar offers Retry. */
+    static ChangePriceInfoActivity retryOffered(ChangePriceInfoActivity query) {
+        waitUntil("Retry", () -> texts(query.getWindow().getDecorView()).contains(query.getString(R.string.Retry)));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        return query;
     }
 
     @Test

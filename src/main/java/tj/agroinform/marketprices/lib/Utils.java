@@ -304,12 +304,12 @@ public class Utils {
 				} while (cursor.moveToNext());
 			}
 			
-			if (cursor.isClosed() == false) {						
-				cursor.close();
-			}
-			
 		} else {
 			marketModels = null;
+		}
+		
+		if (cursor.isClosed() == false) {						
+			cursor.close();
 		}
 		
 		return marketModels;
@@ -420,10 +420,11 @@ public class Utils {
 					String priceStr = cursor.getString(cursor.getColumnIndex("price"));
 					
 					try {
-						// Double.parseDouble expects a dot as the decimal separator. When the
-						// comma form throws NumberFormatException, the unchanged text is parsed
-						// instead, and a failure on that second parse is not caught here.
-						String priceStrNorm = priceStr.replace(".", ",");
+						// Double.parseDouble expects a dot as the decimal separator, so a comma is
+						// turned into a dot first. When that form throws NumberFormatException, the
+						// unchanged text is parsed instead, and a failure on that second parse is
+						// not caught here.
+						String priceStrNorm = priceStr.replace(",", ".");
 						priceDouble = Double.parseDouble(priceStrNorm);
 					} catch (NumberFormatException NumberFormatException1) {
 						priceDouble = Double.parseDouble(priceStr);
@@ -488,7 +489,7 @@ public class Utils {
 				String priceStr = cursor.getString(cursor.getColumnIndex("price"));
 				
 				try {
-					String priceStrNorm = priceStr.replace(".", ",");
+					String priceStrNorm = priceStr.replace(",", ".");
 					priceDouble = Double.parseDouble(priceStrNorm);
 				} catch (NumberFormatException NumberFormatException1) {
 					priceDouble = Double.parseDouble(priceStr);
@@ -543,12 +544,12 @@ public class Utils {
 				} while (cursor.moveToNext());
 			}
 			
-			if (cursor.isClosed() == false) {						
-				cursor.close();
-			}
-			
 		} else {
 			marketModels = null;
+		}
+		
+		if (cursor.isClosed() == false) {						
+			cursor.close();
 		}
 		
 		return marketModels;
@@ -693,6 +694,7 @@ public class Utils {
     		// strName is opened as a file-system path, and context is not used. Returns null when
     		// the file cannot be opened.
     		bitmap = BitmapFactory.decodeStream(fis);
+    		fis.close();
     	} catch (IOException e) {
     	} 
     	
@@ -797,13 +799,13 @@ public class Utils {
 			}			
 			
 			
-			if (cursor.isClosed() == false) {						    
-				cursor.close();
-			}
-			
 		} else {
 			// An empty settings table gives null, not an empty list.
 			settingModels = null;
+		}
+		
+		if (cursor.isClosed() == false) {						    
+			cursor.close();
 		}
 		
 		return settingModels;
