@@ -166,7 +166,7 @@ public class ChangePriceInfoActivity extends AppCompatActivity {
 
             OkHttpClient client = new OkHttpClient();
 
-            sPref = getPreferences(0);
+            sPref = getPreferences(MODE_PRIVATE);
 
             Request request = new Request.Builder()
                     .url(server_name_get_products)

@@ -17,7 +17,7 @@ public class DataBaseHelper {
 
     private class MyOpenHelper extends SQLiteOpenHelper {
         public MyOpenHelper(Context context) {
-            super(context, DataBaseHelper.DATABASE_NAME, null, 1);
+            super(context, DataBaseHelper.DATABASE_NAME, null, DATABASE_VERSION);
         }
 
         /**

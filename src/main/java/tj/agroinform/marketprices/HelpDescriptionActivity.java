@@ -2,6 +2,7 @@ package tj.agroinform.marketprices;
 
 import android.app.Activity;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -33,7 +34,7 @@ public class HelpDescriptionActivity extends Activity {
 		try {
 
 			// Set title if the phone is running Android Honeycomb or later
-			if (Utils.getAPIVersion() >= 11) {
+			if (Utils.getAPIVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 				// Any exception here, including from getActionBar, is ignored so the screen still
 				// opens, just without this title.
 				getActionBar().setTitle(getString(R.string.forma_help));

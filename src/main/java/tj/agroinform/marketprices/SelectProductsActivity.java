@@ -3,6 +3,7 @@ package tj.agroinform.marketprices;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -49,7 +50,7 @@ public class SelectProductsActivity extends Activity {
 		try {
 
 			// Set title if the phone is running Android Honeycomb or later
-			if (Utils.getAPIVersion() >= 11) {
+			if (Utils.getAPIVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 				// If this throws, the catch block below runs and the screen still opens.
 				getActionBar().setTitle(getString(R.string.product_list));
 			}

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputType;
@@ -56,7 +57,7 @@ public class SettingsActivity extends Activity{
 		Utils.changeLanguage(this, language);
 		
 		// getActionBar exists only from API 11.
-		if ( Utils.getAPIVersion() >= 11){
+		if ( Utils.getAPIVersion() >= Build.VERSION_CODES.HONEYCOMB){
 			getActionBar().setTitle(getString(R.string.menu_settings));
 		}
 			
@@ -265,7 +266,7 @@ public class SettingsActivity extends Activity{
 				Utils.ApplicationSettings = null;
 				Utils.productItemAdapter = null;
 				Utils.marketItemAdapter = null;
-				Toast.makeText(getApplicationContext(), getString(R.string.restarting_app), 0).show();
+				Toast.makeText(getApplicationContext(), getString(R.string.restarting_app), Toast.LENGTH_SHORT).show();
 				finish();
 				Intent intent = new Intent(getApplicationContext(),SplashScreen.class);
 			    startActivity(intent);
@@ -570,7 +571,7 @@ public class SettingsActivity extends Activity{
 			// the progress dialog first.
 			if (result > 0){
 				dialog.dismiss();
-				Toast.makeText(getApplicationContext(), getString(R.string.list_of_products_updated), 1).show();
+				Toast.makeText(getApplicationContext(), getString(R.string.list_of_products_updated), Toast.LENGTH_LONG).show();
 			}
 			else{
 				dialog.dismiss();
