@@ -60,7 +60,7 @@ public class ChangePriceInfoActivity extends AppCompatActivity {
     public void ErrorsConnections() {
         Snackbar.make(mRootView, getResources().getString(R.string.NO_INTERNET_CONNECTIONS), Snackbar.LENGTH_INDEFINITE)
                 .setAction(getResources().getString(R.string.Retry), new View.OnClickListener() {
-                    public void onClick(View mView) {
+                    public void onClick(View view) {
                         new getPriceFromServer().execute();
                     }
                 }).show();
@@ -131,8 +131,8 @@ public class ChangePriceInfoActivity extends AppCompatActivity {
             pDialogGeneral.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             // The message string is looked up by name at runtime. If no resource has that name,
             // getIdentifier returns 0 and getString throws Resources.NotFoundException.
-            int STRING_LOADING_DATA = getResources().getIdentifier("loading_data_from_server", "string", getPackageName());
-            pDialogGeneral.setMessage(getString(STRING_LOADING_DATA));
+            int stringId = getResources().getIdentifier("loading_data_from_server", "string", getPackageName());
+            pDialogGeneral.setMessage(getString(stringId));
             pDialogGeneral.setCancelable(false);
             pDialogGeneral.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             pDialogGeneral.show();

@@ -50,7 +50,7 @@ public class GetMarketsActivity extends Activity {
         if (getConfigDB("status_get_market").equals("1")) {
             GoToActivity();
         }else{
-            new getMarketsFromServer().execute(new String[0]);
+            new getMarketsFromServer().execute();
         }
     }
 
@@ -61,22 +61,20 @@ public class GetMarketsActivity extends Activity {
     public void ErrorsConnections() {
         Snackbar.make(this.mRootView, getResources().getString(R.string.NO_INTERNET_CONNECTIONS), Snackbar.LENGTH_INDEFINITE)
                 .setAction(getResources().getString(R.string.Retry), new View.OnClickListener() {
-                    public void onClick(View mView) {
-                        new getMarketsFromServer().execute(new String[0]);
+                    public void onClick(View view) {
+                        new getMarketsFromServer().execute();
                     }
                 }).show();
     }
 
     class getMarketsFromServer extends AsyncTask<String, String, String> {
-        getMarketsFromServer() {
-        }
 
         protected void onPreExecute() {
             super.onPreExecute();
             pDialogGeneral = new ProgressDialog(GetMarketsActivity.this);
             pDialogGeneral.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            int result_stringIDs = getResources().getIdentifier("loading_data_from_server", "string", getPackageName());
-            pDialogGeneral.setMessage(getString(result_stringIDs));
+            int stringId = getResources().getIdentifier("loading_data_from_server", "string", getPackageName());
+            pDialogGeneral.setMessage(getString(stringId));
             pDialogGeneral.setCancelable(false);
             pDialogGeneral.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             pDialogGeneral.show();
@@ -96,11 +94,11 @@ public class GetMarketsActivity extends Activity {
             OkHttpClient client = new OkHttpClient();
 
             sPref = GetMarketsActivity.this.getPreferences(MODE_PRIVATE);
-            Request requestPhoto = new Request.Builder()
+            Request request = new Request.Builder()
                     .url(url_category)
                     .get()
                     .build();
-            client.newCall(requestPhoto).enqueue(new Callback() {
+            client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     Log.d("errors", e.getMessage());
@@ -130,34 +128,34 @@ public class GetMarketsActivity extends Activity {
                                 }
                                 for (int i = 0; i < result.length(); i++) {
                                     JSONObject mainObject = result.getJSONObject(i);
-                                    ContentValues users = new ContentValues();
+                                    ContentValues values = new ContentValues();
                                     // getString throws JSONException when the key is absent, which
                                     // ends the whole loop in the catch below. An empty value
                                     // leaves the column null instead of storing 0.
                                     if (!mainObject.getString("language_id").equals("") && mainObject.getString("language_id").length() != 0) {
                                         // getInt also throws on a non-numeric string, with the
                                         // same effect.
-                                        users.put("lang_id", mainObject.getInt("language_id"));
+                                        values.put("lang_id", mainObject.getInt("language_id"));
                                     }
                                     if (!mainObject.getString("country_id").equals("") && mainObject.getString("country_id").length() != 0) {
-                                        users.put("country_id", mainObject.getInt("country_id"));
+                                        values.put("country_id", mainObject.getInt("country_id"));
                                     }
                                     if (!mainObject.getString("sort").equals("") && mainObject.getString("sort").length() != 0) {
-                                        users.put("sort", mainObject.getInt("sort"));
+                                        values.put("sort", mainObject.getInt("sort"));
                                     }
                                     if (!mainObject.getString("market_id").equals("") && mainObject.getString("market_id").length() != 0) {
-                                        users.put("market_id", mainObject.getInt("market_id"));
+                                        values.put("market_id", mainObject.getInt("market_id"));
                                     }
                                     if (!mainObject.getString("market_name").equals("") && mainObject.getString("market_name").length() != 0) {
-                                        users.put("name", mainObject.getString("market_name"));
+                                        values.put("name", mainObject.getString("market_name"));
                                     }
                                     if (!mainObject.getString("city_name").equals("") && mainObject.getString("city_name").length() != 0) {
-                                        users.put("city_name", mainObject.getString("city_name"));
+                                        values.put("city_name", mainObject.getString("city_name"));
                                     }
                                     // The inserts commit with the delete, once the whole array
                                     // is stored. If a later element fails, the transaction is
                                     // rolled back and the old rows stay.
-                                    database.insert("markets", null, users);
+                                    database.insert("markets", null, values);
                                 }
                                 database.setTransactionSuccessful();
                                 // Set only after every element has been inserted, so a partial

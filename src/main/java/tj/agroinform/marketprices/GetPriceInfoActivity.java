@@ -55,7 +55,7 @@ public class GetPriceInfoActivity extends AppCompatActivity {
         // Any value other than 1, including an absent flag, triggers the download. After a
         // successful load the next screen is GetProductsActivity.
         if (status_get_price != 1) {
-            new getPriceFromServer().execute(new String[0]);
+            new getPriceFromServer().execute();
         } else {
             GoToActivity();
         }
@@ -64,22 +64,20 @@ public class GetPriceInfoActivity extends AppCompatActivity {
     public void ErrorsConnections() {
         Snackbar.make(this.mRootView, getResources().getString(R.string.NO_INTERNET_CONNECTIONS), Snackbar.LENGTH_INDEFINITE)
                 .setAction(getResources().getString(R.string.Retry), new View.OnClickListener() {
-                    public void onClick(View mView) {
-                        new getPriceFromServer().execute(new String[0]);
+                    public void onClick(View view) {
+                        new getPriceFromServer().execute();
                     }
                 }).show();
     }
 
     class getPriceFromServer extends AsyncTask<String, String, String> {
-        getPriceFromServer() {
-        }
 
         protected void onPreExecute() {
             super.onPreExecute();
             pDialogGeneral = new ProgressDialog(GetPriceInfoActivity.this);
             pDialogGeneral.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            int result_stringIDs = getResources().getIdentifier("loading_data_from_server", "string", getPackageName());
-            pDialogGeneral.setMessage(getString(result_stringIDs));
+            int stringId = getResources().getIdentifier("loading_data_from_server", "string", getPackageName());
+            pDialogGeneral.setMessage(getString(stringId));
             pDialogGeneral.setCancelable(false);
             pDialogGeneral.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             pDialogGeneral.show();
@@ -99,9 +97,9 @@ public class GetPriceInfoActivity extends AppCompatActivity {
             OkHttpClient client = new OkHttpClient();
 
             sPref = GetPriceInfoActivity.this.getPreferences(MODE_PRIVATE);
-            Request requestPhoto = new Request.Builder()
+            Request request = new Request.Builder()
                     .url(url_category).get().build();
-            client.newCall(requestPhoto).enqueue(new okhttp3.Callback() {
+            client.newCall(request).enqueue(new okhttp3.Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     Log.d("errors", e.getMessage());
@@ -118,51 +116,50 @@ public class GetPriceInfoActivity extends AppCompatActivity {
                         // An empty array keeps the old prices and leaves status_get_price unset;
                         // the retry message is shown.
                         if (result.length() > 0) {
-                            Exception e;
                             try {
                                 database.beginTransaction();
                                 try{
                                     // Rows with a null or zero country_id are never removed by
                                     // this refresh.
                                     database.execSQL("DELETE FROM prices WHERE country_id>0;");
-                                }catch (Exception e2){
-                                    Log.d("errors", e2.getMessage());
+                                }catch (Exception e){
+                                    Log.d("errors", e.getMessage());
                                 }
                                 for (int i = 0; i < result.length(); i++) {
                                     JSONObject mainObject = result.getJSONObject(i);
-                                    ContentValues users = new ContentValues();
+                                    ContentValues values = new ContentValues();
                                     // A missing key makes getString throw JSONException, and a
                                     // non-numeric value makes parseInt throw
                                     // NumberFormatException. Both land in the catch below and end
                                     // the loop.
                                     if (!mainObject.getString("country_id").equals("") && mainObject.getString("country_id").length() != 0) {
-                                        users.put("country_id", Integer.parseInt(mainObject.getString("country_id")));
+                                        values.put("country_id", Integer.parseInt(mainObject.getString("country_id")));
                                     }
                                     // Equivalent to the two-part checks on the other fields, since
                                     // equals("") and length() == 0 test the same thing.
                                     if (!mainObject.getString("market_id").equals("")) {
-                                        users.put("market_id", Integer.parseInt(mainObject.getString("market_id")));
+                                        values.put("market_id", Integer.parseInt(mainObject.getString("market_id")));
                                     }
                                     if (!mainObject.getString("product_id").equals("") && mainObject.getString("product_id").length() != 0) {
-                                        users.put("product_id", Integer.parseInt(mainObject.getString("product_id")));
+                                        values.put("product_id", Integer.parseInt(mainObject.getString("product_id")));
                                     }
                                     if (!mainObject.getString("price_retail").equals("") && mainObject.getString("price_retail").length() != 0) {
                                         // price and diff are stored as the server's text,
                                         // unparsed, so any number format the server sends is kept
                                         // as is.
-                                        users.put("price", mainObject.getString("price_retail"));
+                                        values.put("price", mainObject.getString("price_retail"));
                                     }
                                     if (!mainObject.getString("change_price").equals("") && mainObject.getString("change_price").length() != 0) {
-                                        users.put("diff", mainObject.getString("change_price"));
+                                        values.put("diff", mainObject.getString("change_price"));
                                     }
                                     if (!mainObject.getString("date").equals("") && mainObject.getString("date").length() != 0) {
-                                        users.put("date", mainObject.getString("date"));
+                                        values.put("date", mainObject.getString("date"));
                                     }
 
                                     Log.d("ObnovlenieTag Price: ", mainObject.getString("price_retail"));
                                     // Inserts share one transaction with the delete. After a
                                     // mid-loop failure it is rolled back and the old prices stay.
-                                    database.insert("prices", null, users);
+                                    database.insert("prices", null, values);
                                 }
                                 database.setTransactionSuccessful();
                                 // Written only once the whole array has been stored, so an
@@ -170,8 +167,7 @@ public class GetPriceInfoActivity extends AppCompatActivity {
                                 setConfigDB("status_get_price","1");
                                 pDialogGeneral.dismiss();
                                 GoToActivity();
-                            } catch (Exception e3) {
-                                e = e3;
+                            } catch (Exception e) {
                                 pDialogGeneral.dismiss();
                                 ErrorsConnections();
                                 Log.d("errorsPrice", "Price: " + e.getMessage());
@@ -182,8 +178,8 @@ public class GetPriceInfoActivity extends AppCompatActivity {
                             pDialogGeneral.dismiss();
                             ErrorsConnections();
                         }
-                    } catch (JSONException e4) {
-                        e4.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                         pDialogGeneral.dismiss();
                         ErrorsConnections();
                     }

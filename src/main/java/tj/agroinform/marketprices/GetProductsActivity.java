@@ -126,35 +126,35 @@ public class GetProductsActivity extends AppCompatActivity {
 								}
 								for (int j = 0; j <jsonArray.length(); j++) {
 									JSONObject info = jsonArray.getJSONObject(j);
-									ContentValues n = new ContentValues();
+									ContentValues values = new ContentValues();
 
 									if (!info.getString("country_id").equals("") && info.getString("country_id").length() != 0) {
-										n.put("country_id", info.getInt("country_id"));
+										values.put("country_id", info.getInt("country_id"));
 									}
 									if (!info.getString("category_id").equals("") && info.getString("category_id").length() != 0) {
-										n.put("category_id", info.getInt("category_id"));
+										values.put("category_id", info.getInt("category_id"));
 									}
 									if (!info.getString("product_id").equals("") && info.getString("product_id").length() != 0) {
-										n.put("product_id", info.getInt("product_id"));
+										values.put("product_id", info.getInt("product_id"));
 									}
 
 									if (!info.getString("language_id").equals("") && info.getString("language_id").length() != 0) {
-										n.put("lang_id", info.getInt("language_id"));
+										values.put("lang_id", info.getInt("language_id"));
 									}
 
 									if (!info.getString("unit_id").equals("") && info.getString("unit_id").length() != 0) {
-										n.put("unit_id", info.getInt("unit_id"));
+										values.put("unit_id", info.getInt("unit_id"));
 									}
 									if (!info.getString("name").equals("") && info.getString("name").length() != 0) {
-										n.put("name", info.getString("name"));
+										values.put("name", info.getString("name"));
 									}
 									if (!info.getString("img").equals("") && info.getString("img").length() != 0) {
-										n.put("img", info.getString("img"));
+										values.put("img", info.getString("img"));
 									}
 
 									Log.d("ObnovlenieTag Country: ",info.getString("name"));
 
-									database.insert("products", null, n);
+									database.insert("products", null, values);
 								}
 								database.setTransactionSuccessful();
 								setConfigDB("status_get_product", "1");
