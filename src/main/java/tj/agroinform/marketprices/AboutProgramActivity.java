@@ -161,7 +161,7 @@ public class AboutProgramActivity extends Activity {
     }
 
     public void openPolicy(View view){
-        String url = "https://prices-app.example/privacy/policy.html";;
+        String url = "https://prices-app.example/privacy/policy.html";
 
         // Only an exact "en" selects the English page. Any other code opens the default one.
         if (language.equals("en")) {

@@ -109,7 +109,7 @@ public class GetSpravochnikActivity extends AppCompatActivity {
     public void GoToActivity(){
         // This activity is not finished here, unlike the path in onCreate, so it stays beneath the
         // next screen.
-        Intent myIntent = new Intent(GetSpravochnikActivity.this, tj.agroinform.marketprices.ChooseLanguageActivity.class);
+        Intent myIntent = new Intent(GetSpravochnikActivity.this, ChooseLanguageActivity.class);
         startActivity(myIntent);
     }
 

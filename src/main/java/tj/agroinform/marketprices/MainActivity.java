@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
     private ViewPager mViewPager;
     SharedPreferences sPref;
     private DataBaseHelper myDataBaseHelper;
-    public android.database.sqlite.SQLiteDatabase database;
+    public SQLiteDatabase database;
     public String api_server="http://data.example/api";
     public int count_spravochnik_get=0;
     String language="ru";
@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
         // before the config reads below because it may rewrite lang_id.
         ChangeLoacle();
         setContentView(R.layout.activity_main);
-        android.support.v7.widget.Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         mTracker = ((AnalyticsApplication) getApplication()).getDefaultTracker();
         // The period is in seconds: 86400 s is 24 h between dispatches of batched hits.
         GoogleAnalytics.getInstance(this).setLocalDispatchPeriod(86400);
@@ -165,16 +165,16 @@ public class MainActivity extends AppCompatActivity {
 
         // The first market reuses the tab already defined in the layout, and each further market
         // appends a tab. With no markets, the layout tab keeps its original text.
-        List<String> market_list = ListMarkets();
-        for(int i=0;i<market_list.size();i++)
+        List<String> market_names = ListMarkets();
+        for(int i=0;i<market_names.size();i++)
         {
             if(i==0)
             {
-                tabLayout.getTabAt(0).setText(market_list.get(i)) ;
+                tabLayout.getTabAt(0).setText(market_names.get(i)) ;
             }
             else
             {
-                addTab(market_list.get(i));
+                addTab(market_names.get(i));
             }
 
         }

@@ -86,8 +86,8 @@ public class PriceActivity extends AppCompatActivity {
         grp_rd_for_data.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton e=(RadioButton) group.findViewById(checkedId);
-                e.isChecked();
+                RadioButton checkedButton=(RadioButton) group.findViewById(checkedId);
+                checkedButton.isChecked();
                 // Picking the selected-day option shows the date button with the picker's date and
                 // opens the picker at once, so a cancelled picker still leaves a date to send. Any
                 // other option hides the button with INVISIBLE, so it keeps its layout space.

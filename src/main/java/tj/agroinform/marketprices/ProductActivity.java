@@ -200,7 +200,7 @@ public class ProductActivity extends AppCompatActivity {
     public void save_check_products(){
         LinearLayout linly= (LinearLayout) findViewById(R.id.list_products);
         int count=linly.getChildCount();
-        List<Integer>checked_markets_id=new ArrayList<>();
+        List<Integer>checked_products_id=new ArrayList<>();
         for (int i=0;i<count;i++){
             View button=linly.getChildAt(i);
             if(button instanceof CheckBox){
@@ -208,21 +208,21 @@ public class ProductActivity extends AppCompatActivity {
                 String test_p=checkBox.getText().toString();
                 if(checkBox.isChecked()){
                     if (products_list.get(checkBox.getText())!=null)
-                        checked_markets_id.add(products_list.get(checkBox.getText()));
+                        checked_products_id.add(products_list.get(checkBox.getText()));
                 }
             }
         }
-        if (checked_markets_id.size()>0) {
-            String markets_id_str="";
+        if (checked_products_id.size()>0) {
+            String products_id_str="";
             // Ids [2, 5, 9] are joined as "2,5,9", with no trailing comma.
-            for (int i = 0; i < checked_markets_id.size(); i++) {
-                if (i != checked_markets_id.size() - 1) {
-                    markets_id_str = markets_id_str + "" + checked_markets_id.get(i) + ",";
+            for (int i = 0; i < checked_products_id.size(); i++) {
+                if (i != checked_products_id.size() - 1) {
+                    products_id_str = products_id_str + "" + checked_products_id.get(i) + ",";
                 } else {
-                    markets_id_str = markets_id_str + "" + checked_markets_id.get(i);
+                    products_id_str = products_id_str + "" + checked_products_id.get(i);
                 }
             }
-            setConfigDB("list_products", markets_id_str);
+            setConfigDB("list_products", products_id_str);
         }
 
     }

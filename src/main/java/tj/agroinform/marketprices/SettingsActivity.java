@@ -391,11 +391,11 @@ public class SettingsActivity extends Activity{
 	class FetchProductsFromServer extends AsyncTask<String, Void,List<ProductModel> > {
 		
 		@Override
-		protected List<ProductModel> doInBackground(String... url1) {
+		protected List<ProductModel> doInBackground(String... url) {
 			List<ProductModel> list = null;
 			try{
 				XMLParserProduct handler = new XMLParserProduct();
-				list = handler.processFeed(url1[0]);
+				list = handler.processFeed(url[0]);
 			}
 			catch(Exception e){
 
@@ -513,7 +513,7 @@ public class SettingsActivity extends Activity{
 
 		@Override
 		protected Integer doInBackground(String... assetPath) {
-			Integer integer = 0;
+			Integer status = 0;
 			try{
 				ArrayList<ProductModel> productModels = Utils.getProductImages(database);
 				
@@ -537,12 +537,12 @@ public class SettingsActivity extends Activity{
 	    			// … 40" to "39 … 40".
 	    			publishProgress(i, productModels.size());
 	    		}
-				integer = 1;
+				status = 1;
 			}
 			catch(Exception e){
-				integer = 0;
+				status = 0;
 			}
-			return integer;
+			return status;
 		}
 		
 		/**

@@ -38,14 +38,13 @@ public class MarketItemAdapter extends ArrayAdapter<MarketModel> {
             holder.market_name = (TextView) convertView.findViewById(R.id.item_name);
             holder.market_id = (CheckBox) convertView.findViewById(R.id.item_id);
             convertView.setTag(holder);
-            final ViewHolder finalHolder = holder;
             // Tapping the name toggles the box first and then runs its click listener, because the
             // listener reads isChecked().
             holder.market_name.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    finalHolder.market_id.setChecked(!finalHolder.market_id.isChecked());
-                    finalHolder.market_id.callOnClick();
+                    holder.market_id.setChecked(!holder.market_id.isChecked());
+                    holder.market_id.callOnClick();
                 }
             });
             holder.market_id.setOnClickListener( new View.OnClickListener() {

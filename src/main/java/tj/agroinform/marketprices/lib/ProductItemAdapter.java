@@ -42,22 +42,21 @@ public class ProductItemAdapter extends ArrayAdapter<ProductModel> {
             holder.product_name = (TextView) convertView.findViewById(R.id.item_name);
             holder.product_img  = (ImageView) convertView.findViewById(R.id.item_img);
             convertView.setTag(holder);
-            final ViewHolder finalHolder = holder;
             // Tapping the name toggles the box before running its listener, because the listener
             // reads isChecked().
             holder.product_name.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    finalHolder.product_id.setChecked(!finalHolder.product_id.isChecked());
-                    finalHolder.product_id.callOnClick();
+                    holder.product_id.setChecked(!holder.product_id.isChecked());
+                    holder.product_id.callOnClick();
                 }
             });
             // The image toggles the box the same way the name does.
             holder.product_img.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    finalHolder.product_id.setChecked(!finalHolder.product_id.isChecked());
-                    finalHolder.product_id.callOnClick();
+                    holder.product_id.setChecked(!holder.product_id.isChecked());
+                    holder.product_id.callOnClick();
                 }
             });
 

@@ -426,7 +426,7 @@ public class Utils {
 						// not caught here.
 						String priceStrNorm = priceStr.replace(",", ".");
 						priceDouble = Double.parseDouble(priceStrNorm);
-					} catch (NumberFormatException NumberFormatException1) {
+					} catch (NumberFormatException e) {
 						priceDouble = Double.parseDouble(priceStr);
 					}
 					
@@ -491,7 +491,7 @@ public class Utils {
 				try {
 					String priceStrNorm = priceStr.replace(",", ".");
 					priceDouble = Double.parseDouble(priceStrNorm);
-				} catch (NumberFormatException NumberFormatException1) {
+				} catch (NumberFormatException e) {
 					priceDouble = Double.parseDouble(priceStr);
 				}
 				
@@ -731,17 +731,17 @@ public class Utils {
     	SettingModel _settingModel;
     	
     	// read current language setting
-	   	Cursor cursor_current_market = database.rawQuery("SELECT * FROM settings where name='language'", null);
-		if (cursor_current_market.getCount() > 0) { 			
-			if (cursor_current_market.moveToFirst()) {						
+	   	Cursor cursor_current_language = database.rawQuery("SELECT * FROM settings where name='language'", null);
+		if (cursor_current_language.getCount() > 0) { 			
+			if (cursor_current_language.moveToFirst()) {						
 				do {
-					cursor_current_market.getString(cursor_current_market.getColumnIndex("value"));
-				} while (cursor_current_market.moveToNext());
+					cursor_current_language.getString(cursor_current_language.getColumnIndex("value"));
+				} while (cursor_current_language.moveToNext());
 			}			
 		}
 		
-		if (cursor_current_market.isClosed() == false) {						    
-			cursor_current_market.close();
+		if (cursor_current_language.isClosed() == false) {						    
+			cursor_current_language.close();
 		}
     	
     	
