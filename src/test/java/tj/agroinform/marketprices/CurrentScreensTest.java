@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 to 4: first start, language and country, downloads, prices per market. */
+/** First start, language and country, downloads, prices per market. */
 @RunWith(RobolectricTestRunner.class)
 public class CurrentScreensTest extends AppTest {
 

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 to 11: the older start, its settings, the market and product check lists, help and restart. */
+/** The older start, its settings, the market and product check lists, help and restart. */
 @RunWith(RobolectricTestRunner.class)
 public class OlderScreensTest extends AppTest {
 

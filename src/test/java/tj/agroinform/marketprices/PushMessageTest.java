@@ -22,7 +22,7 @@ import tj.agroinform.marketprices.lib.Utils;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: a push message becomes a notification that opens its text. */
+/** A push message becomes a notification that opens its text. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest extends AppTest {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 to 7: main menu and About, price query, preferences. */
+/** Main menu and About, price query, preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class QueryAndPreferencesTest extends AppTest {
 
